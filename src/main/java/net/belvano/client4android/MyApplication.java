@@ -1,0 +1,40 @@
+package net.belvano.client4android;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Build;
+
+import com.kakao.sdk.common.KakaoSdk;
+
+import util.PushUtil;
+
+import multidex.Installer;
+
+import imageloader.ImageTags;
+
+public class MyApplication extends Application {
+
+	@Override	
+	protected void attachBaseContext( Context base) {
+		super.attachBaseContext(base);
+
+		Installer.install(this);
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+
+		// Load 이미지 cache tag
+		ImageTags.setTagId( R.id.glide_request );
+
+		if ( ! "".equals(getString(R.string.kakao_app_key)) ) {
+			KakaoSdk.init(this, getString(R.string.kakao_app_key)); // KakaoSdk 초기화
+		}
+		
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+			PushUtil.SetSharedPreferences(this, "StartSplash", "Y");
+		}
+	}
+
+}
