@@ -4,13 +4,14 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Build;
 
+import com.google.firebase.FirebaseApp;
 import com.kakao.sdk.common.KakaoSdk;
 
 import util.PushUtil;
 
-import multidex.Installer;
+import androidx.multidex.MultiDex;
 
-import imageloader.ImageTags;
+import com.bumptech.glide.request.target.ViewTarget;
 
 public class MyApplication extends Application {
 
@@ -18,7 +19,7 @@ public class MyApplication extends Application {
 	protected void attachBaseContext( Context base) {
 		super.attachBaseContext(base);
 
-		Installer.install(this);
+		MultiDex.install(this);
 	}
 
 	@Override
@@ -26,7 +27,7 @@ public class MyApplication extends Application {
 		super.onCreate();
 
 		// Load 이미지 cache tag
-		ImageTags.setTagId( R.id.glide_request );
+		ViewTarget.setTagId( R.id.glide_request );
 
 		if ( ! "".equals(getString(R.string.kakao_app_key)) ) {
 			KakaoSdk.init(this, getString(R.string.kakao_app_key)); // KakaoSdk 초기화
@@ -35,6 +36,9 @@ public class MyApplication extends Application {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
 			PushUtil.SetSharedPreferences(this, "StartSplash", "Y");
 		}
+
+		// a phone's Firebase provider does this; Robolectric runs no manifest provider
+		FirebaseApp.initializeApp(this);
 	}
 
 }

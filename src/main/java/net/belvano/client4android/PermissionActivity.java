@@ -14,7 +14,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import contract.MultiplePermissionsContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import util.ContextHelper;
 import util.PushUtil;
@@ -35,7 +35,7 @@ public class PermissionActivity extends AppCompatActivity  {
 	private String logTag = "clientlog33";
 	private ContextHelper dialogHelper;
 	private int permissionCount;
-	private MultiplePermissionsContract permissionContract = new MultiplePermissionsContract();
+	private ActivityResultContracts.RequestMultiplePermissions permissionContract = new ActivityResultContracts.RequestMultiplePermissions();
 	private ActivityResultLauncher<String[]> permissionLauncher = registerForActivityResult( permissionContract, result -> onPermissionsResult(result));
 
 	@Override

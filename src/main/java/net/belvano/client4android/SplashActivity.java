@@ -1,6 +1,6 @@
 package net.belvano.client4android;
 
-import splashscreen.SplashScreen;
+import androidx.core.splashscreen.SplashScreen;
 
 import android.Manifest;
 import android.app.Activity;
@@ -31,23 +31,23 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
-import contract.StartActivityForResult;
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
 
 import util.ContextHelper;
 import util.PushUtil;
 
-import tasks.OnFailureListener;
-import tasks.OnSuccessListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.io.File;
 
-import dialogs.DialogAction;
-import dialogs.MessageDialog;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import net.belvano.client4android.browser.MainWeb;
 
-import dynamiclinks.FirebaseDynamicLinks;
-import dynamiclinks.PendingDynamicLinkData;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 
 public class SplashActivity extends AppCompatActivity {
 
@@ -60,7 +60,7 @@ public class SplashActivity extends AppCompatActivity {
 	private String cameraPermission;
 	private Handler handler;
 	private long startTime;
-	private MessageDialog explicitDialog = null;
+	private MaterialDialog explicitDialog = null;
 	private ContextHelper dialogHelper;
 	private boolean explicitFlag = false;
 	private int tryCount = 0;
@@ -401,15 +401,15 @@ public class SplashActivity extends AppCompatActivity {
 					PushUtil.SetSharedPreferences(SplashActivity.this, "TryCount", String.valueOf(tryCount));
 
 					if (tryCount == 1) {
-						MessageDialog.ButtonListener negativeListener = new MessageDialog.ButtonListener() {
+						MaterialDialog.SingleButtonCallback negativeListener = new MaterialDialog.SingleButtonCallback() {
 							@Override
-							public void onClick(MessageDialog dialog, DialogAction which) {
+							public void onClick(MaterialDialog dialog, DialogAction which) {
 								finish();
 							}
 						};
-						MessageDialog.ButtonListener positiveListenser = new MessageDialog.ButtonListener() {
+						MaterialDialog.SingleButtonCallback positiveListenser = new MaterialDialog.SingleButtonCallback() {
 							@Override
-							public void onClick(MessageDialog dialog, DialogAction which) {
+							public void onClick(MaterialDialog dialog, DialogAction which) {
 								intentActivity();
 							}
 						};
@@ -425,15 +425,15 @@ public class SplashActivity extends AppCompatActivity {
 	});
 	
 	public void setupDialog() {
-		MessageDialog.ButtonListener negativeListener = new MessageDialog.ButtonListener() {
+		MaterialDialog.SingleButtonCallback negativeListener = new MaterialDialog.SingleButtonCallback() {
 			@Override
-			public void onClick(MessageDialog dialog, DialogAction which) {
+			public void onClick(MaterialDialog dialog, DialogAction which) {
 				finish();
 			}
 		};
-		MessageDialog.ButtonListener positiveListenser = new MessageDialog.ButtonListener() {
+		MaterialDialog.SingleButtonCallback positiveListenser = new MaterialDialog.SingleButtonCallback() {
 			@Override
-			public void onClick(MessageDialog dialog, DialogAction which) {
+			public void onClick(MaterialDialog dialog, DialogAction which) {
 				Intent intent = new Intent();
 				intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -11,7 +11,7 @@ import androidx.core.app.NotificationManagerCompat;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import d8.PushUtil;
+import util.PushUtil;
 
 import f8.IdGenerator;
 

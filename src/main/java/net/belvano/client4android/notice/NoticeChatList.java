@@ -25,9 +25,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import d8.ApiClientFactory;
-import d8.ContextHelper;
+import util.ContextHelper;
 import d8.DeviceInfo;
-import d8.PushUtil;
+import util.PushUtil;
 
 import g8.EndlessScrollListener;
 

@@ -1,0 +1,27 @@
+package d8;
+
+import android.content.Context;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+import util.PushUtil;
+
+/**
+ * Retrofit services at the site URL (PushUtil.getSiteUrl), reading JSON with Gson.
+ */
+public class ApiClientFactory {
+	private final Context context;
+
+	public ApiClientFactory(Context context) {
+		this.context = context;
+	}
+
+	public <T> T createService(Class<T> service) {
+		Retrofit retrofit = new Retrofit.Builder()
+				.baseUrl(PushUtil.getSiteUrl(context))
+				.addConverterFactory(GsonConverterFactory.create())
+				.build();
+		return retrofit.create(service);
+	}
+}
