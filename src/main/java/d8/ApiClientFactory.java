@@ -2,13 +2,16 @@ package d8;
 
 import android.content.Context;
 
+import androidx.core.content.ContextCompat;
+
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 import util.PushUtil;
 
 /**
- * Retrofit services at the site URL (PushUtil.getSiteUrl), reading JSON with Gson.
+ * Retrofit services at the site URL (PushUtil.getSiteUrl), reading JSON with Gson; their callbacks
+ * run on the main thread.
  */
 public class ApiClientFactory {
 	private final Context context;
@@ -21,6 +24,7 @@ public class ApiClientFactory {
 		Retrofit retrofit = new Retrofit.Builder()
 				.baseUrl(PushUtil.getSiteUrl(context))
 				.addConverterFactory(GsonConverterFactory.create())
+				.callbackExecutor(ContextCompat.getMainExecutor(context))
 				.build();
 		return retrofit.create(service);
 	}
