@@ -10,11 +10,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -34,6 +37,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 
 import util.PushUtil;
@@ -50,6 +55,7 @@ public class SplashActivityTest {
 		assertEquals(1, FirebaseApp.getApps(splash).size());
 		assertEquals("1", PushUtil.GetSharedPreferences(splash, "VersionCode"));
 		assertEquals("Y", PushUtil.GetSharedPreferences(splash, "PushYn"));
+		assertTrue(((ImageView) splash.findViewById(R.id.ivSplash)).getDrawable() != null);
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		Dialog consent = ShadowDialog.getLatestDialog();
@@ -136,5 +142,17 @@ public class SplashActivityTest {
 		Intent webIntent = shadowOf(splash).getNextStartedActivity();
 		assertEquals("http://localhost:8080/event/12", webIntent.getStringExtra("target_url"));
 		assertEquals("Y", PushUtil.GetSharedPreferences(splash, "isDynamicLink"));
+	}
+
+	@Test
+	public void savedSplashIsSampledDownToTheScreen() throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "splash.png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(1300, 1900, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		PushUtil.SetSharedPreferences(RuntimeEnvironment.getApplication(), "Splash", file.getPath());
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		Bitmap shown = ((BitmapDrawable) ((ImageView) splash.findViewById(R.id.ivSplash)).getDrawable()).getBitmap();
+		assertEquals(325, shown.getWidth());
 	}
 }
