@@ -11,10 +11,12 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -154,5 +156,15 @@ public class SplashActivityTest {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		Bitmap shown = ((BitmapDrawable) ((ImageView) splash.findViewById(R.id.ivSplash)).getDrawable()).getBitmap();
 		assertEquals(325, shown.getWidth());
+	}
+
+	@Test
+	public void startingThemeFollowsNightMode() {
+		TypedValue background = new TypedValue();
+		Robolectric.buildActivity(SplashActivity.class).setup().get().getTheme().resolveAttribute(R.attr.windowSplashScreenBackground, background, true);
+		assertEquals(Color.WHITE, background.data);
+		RuntimeEnvironment.setQualifiers("+night");
+		Robolectric.buildActivity(SplashActivity.class).setup().get().getTheme().resolveAttribute(R.attr.windowSplashScreenBackground, background, true);
+		assertEquals(Color.BLACK, background.data);
 	}
 }
