@@ -28,13 +28,12 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
 
 	private final Context context;
 	private final List<ChatItem> items;
-	private final int listType; // the list's kind: 1 for NoticeChatList
 	private OnItemClickListener onItemClickListener;
 
+	/** listType: the list's kind (1 for NoticeChatList); every kind shows its rows alike. */
 	public ChatAdapter(Context context, List<ChatItem> items, int listType) {
 		this.context = context;
 		this.items = items;
-		this.listType = listType;
 	}
 
 	public void setOnItemClickListener(OnItemClickListener listener) {
