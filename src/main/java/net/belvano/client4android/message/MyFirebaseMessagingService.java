@@ -196,8 +196,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 intent.putExtra("title", title);
                 intent.putExtra("content", content);
                 // Every silent push uses request code 0 for AlarmReceiver, so set() replaces any
-                // earlier alarm and at most one is pending.
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(MyFirebaseMessagingService.this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+                // earlier alarm and at most one is pending. FLAG_UPDATE_CURRENT gives it this
+                // push's title and content.
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(MyFirebaseMessagingService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
             } else {
                 // noti type 허용 체크

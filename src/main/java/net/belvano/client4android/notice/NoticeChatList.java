@@ -68,6 +68,7 @@ public class NoticeChatList extends AppCompatActivity {
 
     private BroadcastReceiver chatRefreshReceiver = null;
     private String targetUserId;
+    private int listVersion; // raised by each rebuild from page 1
 
     /**
      * AndroidX requires registerForActivityResult before the activity is started, which a field
@@ -82,6 +83,7 @@ public class NoticeChatList extends AppCompatActivity {
                         // readData appends to chatItems, so the list is cleared first to avoid
                         // duplicates.
                         chatItems.clear();
+                        chatAdapter.notifyDataSetChanged();
                         readData(1);
                     }
                 }
@@ -178,6 +180,7 @@ public class NoticeChatList extends AppCompatActivity {
         } else {
             if (item.getItemId() == R.id.refresh) {
                 chatItems.clear();
+                chatAdapter.notifyDataSetChanged();
                 readData(1);
             }
         }
@@ -199,6 +202,8 @@ public class NoticeChatList extends AppCompatActivity {
         RequestBody MstrPage = RequestBody.create(MediaType.parse("multipart/form-data"), mstrPage);
         RequestBody deviceuuid = RequestBody.create(MediaType.parse("multipart/form-data"), deviceInfo.getDeviceUuid().toString());
         Call<ReceiveOne2OneData> call = api.getOneList(Appnum, MstrPageReq, MstrPage, deviceuuid);
+        // A page asked for before the latest rebuild from page 1 is dropped when it comes.
+        final int version = page == 1 ? ++listVersion : listVersion;
 
         call.enqueue(new Callback<ReceiveOne2OneData>() {
             @Override
@@ -215,6 +220,8 @@ public class NoticeChatList extends AppCompatActivity {
 
                 // A null body, as with a non-2xx response, leaves the list and layers untouched.
                 if (response.body() == null)
+                    return;
+                if (version != listVersion)
                     return;
 
                 chatData = response.body();
@@ -251,6 +258,7 @@ public class NoticeChatList extends AppCompatActivity {
      */
     public void reload() {
         chatItems.clear();
+        chatAdapter.notifyDataSetChanged();
 
         // 데이터 읽기
         readData(1);
@@ -304,12 +312,13 @@ public class NoticeChatList extends AppCompatActivity {
                 ChatItem chatInfo = chatItems.get(pos);
                 if(chatInfo != null) {
                     // The counterpart is whichever side is not this user's nickname. If neither
-                    // side matches, targetUserId keeps the value from the previous click, or null
-                    // on the first.
+                    // side matches, there is no counterpart and no chat opens.
                     if(nickName.equals(chatInfo.getSEND_USER_ID())) {
                         targetUserId = chatInfo.getRECEIVE_USER_ID();
                     } else if(nickName.equals(chatInfo.getRECEIVE_USER_ID())){
                         targetUserId = chatInfo.getSEND_USER_ID();
+                    } else {
+                        return;
                     }
 
                     Intent i = new Intent(NoticeChatList.this, NoticeChatting.class);

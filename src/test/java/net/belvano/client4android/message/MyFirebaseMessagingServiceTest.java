@@ -137,6 +137,11 @@ public class MyFirebaseMessagingServiceTest {
 		long tokenDate = 1_700_000_000_000L;
 		PushUtil.SetSharedPreferences(app, "refresh_token_date", String.valueOf(tokenDate));
 		receive(push("apns-priority", "5", "apns-push-type", "background", "sm_srno", "1001", "sw_no", "2",
+				"silent_title", "Come back", "silent_content", "Old news"));
+		server.enqueue(new MockResponse().setBody("{\"result\":\"Y\"}"));
+		TestSupport.takeRequest(server);
+		// a later silent push replaces the pending reminder's text
+		receive(push("apns-priority", "5", "apns-push-type", "background", "sm_srno", "1001", "sw_no", "2",
 				"silent_title", "Come back", "silent_content", "We miss you"));
 
 		RecordedRequest live = TestSupport.takeRequest(server);

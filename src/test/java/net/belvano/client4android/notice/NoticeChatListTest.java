@@ -1,6 +1,7 @@
 package net.belvano.client4android.notice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,22 +135,38 @@ public class NoticeChatListTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.layerResult).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.layerRecyclerView).getVisibility());
+
+		// a reload whose answer fails empties the shown list, and scrolling it binds no stale row
+		answer(1, 20);
+		shadowOf(activity).clickMenuItem(R.id.refresh);
+		RecyclerView list = shown(activity, 20);
+		server.enqueue(new MockResponse().setResponseCode(500));
+		shadowOf(activity).clickMenuItem(R.id.refresh);
+		TestSupport.takeRequest(server);
+		TestSupport.takeRequest(server);
+		Thread.sleep(200);
+		scrollToEnd(list);
+		assertEquals(0, list.getChildCount());
 	}
 
 	@Test
 	public void tapOpensTheChatWithTheCounterpart() throws Exception {
 		answer(1, 2);
+		server.enqueue(new MockResponse().setBody("{\"result\":\"Y\",\"arrOne2OneData\":[{\"sendUserID\":\"member3\",\"receiveUserID\":\"member4\"}]}"));
 		server.enqueue(new MockResponse().setBody("{\"result\":\"N\"}"));
 		NoticeChatList activity = Robolectric.buildActivity(NoticeChatList.class).setup().get();
 		TestSupport.takeRequest(server);
-		RecyclerView list = shown(activity, 2);
 		assertEquals("2", requestedPage(server)); // a short list asks for more at once
+		RecyclerView list = shown(activity, 3);
+		assertEquals("3", requestedPage(server));
 
 		list.findViewHolderForAdapterPosition(1).itemView.performClick();
 		assertEquals("member2", shadowOf(activity).getNextStartedActivity().getStringExtra("target_user_id"));
 		list.findViewHolderForAdapterPosition(0).itemView.performClick();
 		Intent chat = shadowOf(activity).getNextStartedActivity();
 		assertEquals("member1", chat.getStringExtra("target_user_id"));
+		list.findViewHolderForAdapterPosition(2).itemView.performClick(); // a thread without this user
+		assertNull(shadowOf(activity).getNextStartedActivity());
 
 		ActivityController<NoticeChatting> chatting = Robolectric.buildActivity(NoticeChatting.class, chat).setup();
 		assertEquals("member1", ((Toolbar) chatting.get().findViewById(R.id.toolbar)).getTitle());
