@@ -16,9 +16,6 @@ import android.webkit.CookieManager;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import d8.ApiClientFactory;
-import d8.DeviceInfo;
-
 import java.util.List;
 import java.util.Map;
 

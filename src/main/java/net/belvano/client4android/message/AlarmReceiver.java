@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import f8.IdGenerator;
+import util.IdGenerator;
 
 import java.util.HashMap;
 import java.util.Map;

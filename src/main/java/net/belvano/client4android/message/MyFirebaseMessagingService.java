@@ -13,7 +13,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import util.PushUtil;
 
-import f8.IdGenerator;
+import util.IdGenerator;
 
 import java.util.Calendar;
 import java.util.Map;

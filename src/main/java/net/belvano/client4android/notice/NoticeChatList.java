@@ -24,12 +24,12 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import d8.ApiClientFactory;
+import util.ApiClientFactory;
 import util.ContextHelper;
-import d8.DeviceInfo;
+import util.DeviceInfo;
 import util.PushUtil;
 
-import g8.EndlessScrollListener;
+import util.EndlessScrollListener;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -16,7 +16,7 @@ import android.webkit.WebView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import d8.DeviceInfo;
+import util.DeviceInfo;
 
 import java.util.HashMap;
 import java.util.List;

@@ -15,7 +15,7 @@ import android.webkit.CookieManager;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import d8.DeviceInfo;
+import util.DeviceInfo;
 
 import java.util.Map;
 

@@ -1,4 +1,4 @@
-package d8;
+package util;
 
 import android.content.Context;
 
@@ -6,8 +6,6 @@ import androidx.core.content.ContextCompat;
 
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
-
-import util.PushUtil;
 
 /**
  * Retrofit services at the site URL (PushUtil.getSiteUrl), reading JSON with Gson; their callbacks

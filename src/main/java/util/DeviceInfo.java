@@ -1,10 +1,8 @@
-package d8;
+package util;
 
 import android.content.Context;
 
 import java.util.UUID;
-
-import util.PushUtil;
 
 /**
  * This device's UUID: made once, then kept in the app's preferences.

@@ -1,4 +1,4 @@
-package g8;
+package util;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;

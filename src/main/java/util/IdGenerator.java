@@ -1,4 +1,4 @@
-package f8;
+package util;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
