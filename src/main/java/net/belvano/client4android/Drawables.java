@@ -1,4 +1,4 @@
-package k4;
+package net.belvano.client4android;
 
 /**
  * Drawable resource IDs.
