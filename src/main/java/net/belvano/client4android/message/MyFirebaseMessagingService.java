@@ -66,7 +66,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // The two branches differ only in that API 28 and above also add CATEGORY_LAUNCHER to
             // the MessageAlert intent.
-            if (Build.VERSION.SDK_INT < 28) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 if ("1".equals(msg.get("pushType"))) {
                     Intent intent = new Intent(MyFirebaseMessagingService.this, MessageAlert.class);
 

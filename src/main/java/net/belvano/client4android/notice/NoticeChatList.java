@@ -106,7 +106,7 @@ public class NoticeChatList extends AppCompatActivity {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("net.belvano.client4android.chat_refresh");
-        registerReceiver(chatRefreshReceiver, new IntentFilter(filter));
+        registerReceiver(chatRefreshReceiver, filter);
     }
 
     private void unregisterChatReceiver() {
